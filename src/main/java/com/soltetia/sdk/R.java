@@ -1,0 +1,7 @@
+package com.soltetia.sdk;
+
+public final class R {
+
+    private R() {
+    }
+}
