@@ -9,7 +9,9 @@ import java.util.regex.Pattern;
 
 final class PlaylistRewriter {
 
-    private static final Pattern URI_ATTRIBUTE = Pattern.compile("URI=\"([^\"]*)\"");
+    private static final Pattern URI_ATTRIBUTE = Pattern.compile("(URI=\")([^\"]*)(\")");
+    private static final Pattern ABSOLUTE_BASE_URL =
+            Pattern.compile("(<BaseURL[^>]*>\\s*)([a-zA-Z][a-zA-Z0-9+.-]*://[^<]*?)(\\s*</BaseURL>)");
 
     static int bypassSegments = 0;
     static int logLevel = 0;
@@ -24,6 +26,9 @@ final class PlaylistRewriter {
 
     static byte[] rewrite(String playlistUrl, byte[] playlist) throws MalformedURLException {
         String text = new String(playlist, StandardCharsets.UTF_8);
+        if (text.contains("<MPD")) {
+            return StreamUtils.toBytes(proxyUris(ABSOLUTE_BASE_URL, text, playlistUrl));
+        }
         if (!text.startsWith("#EXTM3U")) {
             return playlist;
         }
@@ -33,14 +38,7 @@ final class PlaylistRewriter {
         for (String line : text.split("\r?\n", -1)) {
             String trimmed = line.trim();
             if (trimmed.startsWith("#")) {
-                Matcher matcher = URI_ATTRIBUTE.matcher(line);
-                StringBuffer tag = new StringBuffer();
-                while (matcher.find()) {
-                    String uri = proxied(playlistUrl, matcher.group(1));
-                    matcher.appendReplacement(tag, Matcher.quoteReplacement("URI=\"" + uri + "\""));
-                }
-                matcher.appendTail(tag);
-                line = tag.toString();
+                line = proxyUris(URI_ATTRIBUTE, line, playlistUrl);
             } else if (!trimmed.isEmpty()) {
                 String resolved = new URL(new URL(playlistUrl), trimmed).toString();
                 if (!isPlaylist(resolved) && mediaSegments++ < bypassSegments) {
@@ -52,6 +50,17 @@ final class PlaylistRewriter {
             result.append(line).append('\n');
         }
         return StreamUtils.toBytes(result.substring(0, result.length() - 1));
+    }
+
+    private static String proxyUris(Pattern pattern, String text, String playlistUrl) throws MalformedURLException {
+        Matcher matcher = pattern.matcher(text);
+        StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            String uri = proxied(playlistUrl, matcher.group(2));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(matcher.group(1) + uri + matcher.group(3)));
+        }
+        matcher.appendTail(result);
+        return result.toString();
     }
 
     private static String proxied(String playlistUrl, String uri) throws MalformedURLException {

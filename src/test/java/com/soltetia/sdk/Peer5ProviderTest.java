@@ -328,4 +328,14 @@ public class Peer5ProviderTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test
+    public void dashBaseUrlIsProxied() throws Exception {
+        startProvider("key");
+        String mpd = new String(body(Peer5Sdk.getPeer5StreamUrl(originUrl + "/dash/manifest.mpd")), StandardCharsets.UTF_8);
+        String baseUrl = "http://127.0.0.1:" + PeerConfig.getServerPort() + "/" + originUrl + "/dash/";
+        assertTrue(mpd, mpd.contains("<BaseURL>" + baseUrl + "</BaseURL>"));
+        assertTrue(mpd, mpd.contains("media=\"seg$Number$.m4s\""));
+        assertArrayEquals(segment("/dash/seg1.m4s"), body(baseUrl + "seg1.m4s"));
+    }
 }
