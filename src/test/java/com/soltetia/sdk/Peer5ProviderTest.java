@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -38,7 +39,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -108,7 +108,7 @@ public class Peer5ProviderTest {
         return ("origin bytes of " + path).getBytes(StandardCharsets.UTF_8);
     }
 
-    private Peer5Provider startProvider(String apiKey) throws Exception {
+    private void startProvider(String apiKey) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
         metaData.putString("com.soltetia.ApiKey", apiKey);
@@ -122,7 +122,6 @@ public class Peer5ProviderTest {
         for (int i = 0; i < 100 && PeerConfig.getServerPort() == -1; i++) {
             Thread.sleep(20);
         }
-        return provider;
     }
 
     private ShadowWebView engine() {
@@ -155,13 +154,12 @@ public class Peer5ProviderTest {
         return (byte[]) response[1];
     }
 
-    private Future<Object[]> fetchLater(final String url) {
-        return player.submit(new Callable<Object[]>() {
-            @Override
-            public Object[] call() throws Exception {
-                return fetch(url, null);
-            }
-        });
+    private String playlist(String path) throws IOException {
+        return new String(body(Peer5Sdk.getPeer5StreamUrl(originUrl + path)), StandardCharsets.UTF_8);
+    }
+
+    private Future<Object[]> fetchLater(String url) {
+        return player.submit(() -> fetch(url, null));
     }
 
     private void awaitRequestEvent(String url) throws InterruptedException {
@@ -200,7 +198,7 @@ public class Peer5ProviderTest {
     @Test
     public void hlsPlaysThroughProxy() throws Exception {
         startProvider("key");
-        String playlist = new String(body(Peer5Sdk.getPeer5StreamUrl(originUrl + "/hls/index.m3u8")), StandardCharsets.UTF_8);
+        String playlist = playlist("/hls/index.m3u8");
         String proxy = "http://127.0.0.1:" + PeerConfig.getServerPort() + "/" + originUrl + "/hls/";
         assertTrue(playlist, playlist.contains("URI=\"" + proxy + "key.bin\""));
         for (int i = 0; i < 3; i++) {
@@ -212,7 +210,7 @@ public class Peer5ProviderTest {
     @Test
     public void playlistUrisResolveAgainstRedirectedUrl() throws Exception {
         startProvider("key");
-        String playlist = new String(body(Peer5Sdk.getPeer5StreamUrl(originUrl + "/live/redirect.m3u8")), StandardCharsets.UTF_8);
+        String playlist = playlist("/live/redirect.m3u8");
         assertTrue(playlist, playlist.contains("/" + originUrl + "/hls/seg0.ts\n"));
     }
 
@@ -245,7 +243,7 @@ public class Peer5ProviderTest {
     public void bypassLeavesFirstSegmentsAtOrigin() throws Exception {
         startProvider("key");
         Peer5Sdk.bypassPeer5ForSegments(2);
-        String playlist = new String(body(Peer5Sdk.getPeer5StreamUrl(originUrl + "/hls/index.m3u8")), StandardCharsets.UTF_8);
+        String playlist = playlist("/hls/index.m3u8");
         String proxy = "http://127.0.0.1:" + PeerConfig.getServerPort() + "/";
         assertTrue(playlist, playlist.contains("\n" + originUrl + "/hls/seg0.ts\n" + "#EXTINF:4.0,\n" + originUrl + "/hls/seg1.ts\n"));
         assertTrue(playlist, playlist.contains("\n" + proxy + originUrl + "/hls/seg2.ts\n"));
@@ -313,12 +311,12 @@ public class Peer5ProviderTest {
         engineReady();
         provider.responseCache.put("http://cdn/seg.ts", 200, new byte[3]);
 
-        provider.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        provider.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(engine().wasDestroyCalled());
         assertEquals("3", provider.responseCache.get("http://cdn/seg.ts").getHeaders().get("content-length"));
 
-        provider.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+        provider.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(engine().wasDestroyCalled());
         assertFalse(provider.webView.ready);
@@ -332,7 +330,7 @@ public class Peer5ProviderTest {
     @Test
     public void dashBaseUrlIsProxied() throws Exception {
         startProvider("key");
-        String mpd = new String(body(Peer5Sdk.getPeer5StreamUrl(originUrl + "/dash/manifest.mpd")), StandardCharsets.UTF_8);
+        String mpd = playlist("/dash/manifest.mpd");
         String baseUrl = "http://127.0.0.1:" + PeerConfig.getServerPort() + "/" + originUrl + "/dash/";
         assertTrue(mpd, mpd.contains("<BaseURL>" + baseUrl + "</BaseURL>"));
         assertTrue(mpd, mpd.contains("media=\"seg$Number$.m4s\""));
