@@ -240,6 +240,17 @@ public class Peer5ProviderTest {
     }
 
     @Test
+    public void engineLoadErrorSendsSegmentsToOrigin() throws Exception {
+        startProvider("key");
+        engineReady();
+        engine().getWebViewClient().onReceivedError(provider.webView.webView, -2, "offline", "https://api.soltetia.com/");
+        PeerConfig.setBypassCount(0);
+        assertArrayEquals(segment("/hls/seg0.ts"), body("http://127.0.0.1:" + PeerConfig.getServerPort() + "/" + originUrl + "/hls/seg0.ts"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(engine().getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void bypassLeavesFirstSegmentsAtOrigin() throws Exception {
         startProvider("key");
         Peer5Sdk.bypassPeer5ForSegments(2);
