@@ -51,10 +51,10 @@ public class Peer5Provider extends ContentProvider {
             WebSettings settings = webViewBridge.webView.getSettings();
             settings.setCacheMode ( WebSettings.LOAD_NO_CACHE );
             settings.setAppCacheEnabled ( false );
-            settings.setAllowFileAccessFromFileURLs ( true );
-            settings.setAllowFileAccess(true);
-            settings.setAllowContentAccess(true);
-            settings.setAllowUniversalAccessFromFileURLs ( true );
+            settings.setAllowFileAccessFromFileURLs ( false );
+            settings.setAllowFileAccess(false);
+            settings.setAllowContentAccess(false);
+            settings.setAllowUniversalAccessFromFileURLs ( false );
 
             webViewBridge.webView.clearHistory();
             webViewBridge.webView.clearCache(true);

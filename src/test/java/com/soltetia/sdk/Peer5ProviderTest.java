@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.WebSettings;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -178,6 +179,9 @@ public class Peer5ProviderTest {
     public void startLoadsEngineWithApiKeyAndListens() throws Exception {
         startProvider("key-123");
         assertTrue(engine().getLastLoadDataWithBaseURL().data.contains("peer5.js?id=key-123"));
+        WebSettings settings = provider.webView.webView.getSettings();
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowFileAccessFromFileURLs()
+                || settings.getAllowUniversalAccessFromFileURLs() || settings.getAllowContentAccess());
         assertTrue(PeerConfig.getServerPort() > 0);
 
         startProvider(null);
@@ -242,8 +246,8 @@ public class Peer5ProviderTest {
     @Test
     public void engineLoadErrorSendsSegmentsToOrigin() throws Exception {
         startProvider("key");
-        engineReady();
         engine().getWebViewClient().onReceivedError(provider.webView.webView, -2, "offline", "https://api.soltetia.com/");
+        engineReady();
         PeerConfig.setBypassCount(0);
         assertArrayEquals(segment("/hls/seg0.ts"), body("http://127.0.0.1:" + PeerConfig.getServerPort() + "/" + originUrl + "/hls/seg0.ts"));
         shadowOf(Looper.getMainLooper()).idle();
