@@ -94,105 +94,88 @@ final class ConnectionHandler implements Runnable {
     }
 
     private static void writeHeaders(String url, OutputStream sockOutput, Map<String, String> headers, int httpStatus) throws IOException {
-        try {
-            String responseHeaders = "";
+        String responseHeaders = "";
 
-            if (headers != null) {
-                if (headers.containsKey("content-length") && headers.get("content-length") != null) {
-                    responseHeaders += "Content-Length: " + headers.get("content-length") + "\r\n";
-                }
-                if (PlaylistRewriter.isPlaylist(url) &&  // if playlist, write content type header
-                        headers.containsKey("content-type") && headers.get("content-type") != null) {
-                    responseHeaders += "Content-Type: " + headers.get("content-type") + "\r\n";
-                }
+        if (headers != null) {
+            if (headers.containsKey("content-length") && headers.get("content-length") != null) {
+                responseHeaders += "Content-Length: " + headers.get("content-length") + "\r\n";
             }
-
-            sockOutput.write((
-                            "HTTP/1.1 " + ((httpStatus == 0) ? 520 : httpStatus) + " OK\r\n" +
-                            responseHeaders +
-                            "X-Peer-Url: " + url + "\r\n" +
-                            "\r\n"
-                    ).getBytes()
-            );
-            sockOutput.flush();
-        } catch (Throwable lolWat) {
-            throw lolWat;
+            if (PlaylistRewriter.isPlaylist(url) &&  // if playlist, write content type header
+                    headers.containsKey("content-type") && headers.get("content-type") != null) {
+                responseHeaders += "Content-Type: " + headers.get("content-type") + "\r\n";
+            }
         }
 
-
+        sockOutput.write((
+                        "HTTP/1.1 " + ((httpStatus == 0) ? 520 : httpStatus) + " OK\r\n" +
+                        responseHeaders +
+                        "X-Peer-Url: " + url + "\r\n" +
+                        "\r\n"
+                ).getBytes()
+        );
+        sockOutput.flush();
     }
 
     private static RequestHeader parseRequest(InputStream input) throws IOException {
+        RequestHeader header = new RequestHeader();
+
+        int MAX_LINES = 31; // should be enough to find the external points of interest: GET REQ + ua
+
         try {
-            RequestHeader header = new RequestHeader();
-
-            int MAX_LINES = 31; // should be enough to find the external points of interest: GET REQ + ua
-
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-                for (int i = 0; i < MAX_LINES; i++) {
-                    String line = reader.readLine();
-                    if (line == null) {
-                        break;
-                    }
-
-                    if (i == 0) {
-                        String[] getRequest = line.split(" ");
-                        String method = getRequest[0];
-                        if (!method.equals("GET")) {
-                            throw new SocketException("Invalid Read from socket" + Arrays.toString(getRequest));
-                        }
-                        header.url = getRequest[1];
-                        continue;
-                    }
-
-
-                    if (line.trim().isEmpty()) {
-                        break;
-                    }
-                    String[] keyVal = line.trim().split(": ", 2);
-                    String key = keyVal[0];
-
-                    if (key.toLowerCase().equals("user-agent")) {
-                        header.userAgent = keyVal[1];
-                        break; // if we have a UA header to set, we have all we need
-                    }
-
+            BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+            for (int i = 0; i < MAX_LINES; i++) {
+                String line = reader.readLine();
+                if (line == null) {
+                    break;
                 }
-            } catch (Exception e) {
-                throw new SocketException("Invalid Read from socket");
+
+                if (i == 0) {
+                    String[] getRequest = line.split(" ");
+                    String method = getRequest[0];
+                    if (!method.equals("GET")) {
+                        throw new SocketException("Invalid Read from socket" + Arrays.toString(getRequest));
+                    }
+                    header.url = getRequest[1];
+                    continue;
+                }
+
+
+                if (line.trim().isEmpty()) {
+                    break;
+                }
+                String[] keyVal = line.trim().split(": ", 2);
+                String key = keyVal[0];
+
+                if (key.toLowerCase().equals("user-agent")) {
+                    header.userAgent = keyVal[1];
+                    break; // if we have a UA header to set, we have all we need
+                }
+
             }
-
-            if (header.url.isEmpty()) {
-                throw new SocketException("Invalid Read from socket - can't parse url");
-            }
-
-            return header;
-
-        } catch (Throwable lolWat) {
-            throw lolWat;
+        } catch (Exception e) {
+            throw new SocketException("Invalid Read from socket");
         }
 
+        if (header.url.isEmpty()) {
+            throw new SocketException("Invalid Read from socket - can't parse url");
+        }
+
+        return header;
     }
 
 
     private static byte[] bytesFromStream(InputStream stream) throws IOException {
-        try {
-            BufferedInputStream in = new BufferedInputStream(stream);
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        BufferedInputStream in = new BufferedInputStream(stream);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
-            int result = in.read();
-            while (result != -1) {
-                byte b = (byte) result;
-                buf.write(b);
-                result = in.read();
-            }
-
-            return buf.toByteArray();
-        } catch (Throwable lolWat) {
-            throw lolWat;
+        int result = in.read();
+        while (result != -1) {
+            byte b = (byte) result;
+            buf.write(b);
+            result = in.read();
         }
 
+        return buf.toByteArray();
     }
 
     private final static class RequestHeader {

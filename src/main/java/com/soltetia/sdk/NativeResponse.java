@@ -56,12 +56,7 @@ final class NativeResponse implements Response {
             throw error;
         }
 
-        try {
-            return connection.getInputStream(); // this may throw FileNotFound
-        } catch (Throwable lolWat) {
-            throw lolWat;
-        }
-
+        return connection.getInputStream(); // this may throw FileNotFound
     }
 
     public Map<String, String> getHeaders() throws IOException {
