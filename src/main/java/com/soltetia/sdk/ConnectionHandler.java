@@ -170,8 +170,7 @@ final class ConnectionHandler implements Runnable {
 
         int result = in.read();
         while (result != -1) {
-            byte b = (byte) result;
-            buf.write(b);
+            buf.write(result);
             result = in.read();
         }
 

@@ -46,7 +46,6 @@ public class Peer5Sdk {
     public static String getPeer5StreamUrl(String manifestUrl) {
         try {
             if (!PlaylistRewriter.isPlaylist(manifestUrl)) {
-                new StringBuilder("URL [").append(manifestUrl).append("] is not a playlist");
                 Logger.logWarning();
                 return manifestUrl;
 

@@ -28,11 +28,7 @@ public final class PeerConfig {
     }
 
     static boolean isDebugEnabled() {
-        if (debugEnabled) {
-            return true;
-        }
-
-        return false;
+        return debugEnabled;
     }
 
     static void enableDebug() {
