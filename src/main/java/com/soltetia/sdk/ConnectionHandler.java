@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Arrays;
@@ -43,7 +44,7 @@ final class ConnectionHandler implements Runnable {
 
             if (requestUrl.equals(ackPath)) {
                 PeerConfig.enableDebug();
-                writeHeaders(requestUrl, sockOutput, null, 200);
+                writeHeaders(requestUrl, sockOutput, null, HttpURLConnection.HTTP_OK);
                 sockOutput.write(StreamUtils.toBytes("Acknowledged"));
                 return;
             }
@@ -64,7 +65,7 @@ final class ConnectionHandler implements Runnable {
 
             if (!PlaylistRewriter.isPlaylist(requestUrl)) {
                 // flush headers immediately
-                writeHeaders(requestUrl, sockOutput, headers, 200);
+                writeHeaders(requestUrl, sockOutput, headers, HttpURLConnection.HTTP_OK);
             }
 
             InputStream body = response.getBody();
@@ -73,7 +74,7 @@ final class ConnectionHandler implements Runnable {
                 String playlistUrl = response.getUrl();
                 byte[] playlist = PlaylistRewriter.rewrite(playlistUrl, bytesFromStream(body));
                 headers.put("content-length", "" + playlist.length);
-                writeHeaders(requestUrl, sockOutput, headers, 200);
+                writeHeaders(requestUrl, sockOutput, headers, HttpURLConnection.HTTP_OK);
                 body = new ByteArrayInputStream(playlist);
             }
 

@@ -35,7 +35,7 @@ final class NativeResponse implements Response {
 
             int responseCode = connection.getResponseCode();
 
-            if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= 400) {
+            if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 error = new ResponseCache.ResponseException(new IOException("Failed loading url" + url), responseCode);
             } else {
                 url = connection.getURL().toString();

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 public final class PeerConfig {
 
     private static String apiKey;
-    final static boolean supported = android.os.Build.VERSION.SDK_INT >= 21;
+    final static boolean supported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
     private static int serverPort = -1;
     private static int bypassCount = 0;
 

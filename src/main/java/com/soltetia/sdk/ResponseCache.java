@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +57,7 @@ final class ResponseCache {
 
         public Map<String, String> getHeaders() throws IOException {
             Answer answer = await(url);
-            if (answer.status < 200 || answer.status >= 400) {
+            if (answer.status < HttpURLConnection.HTTP_OK || answer.status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 remove(url);
                 throw new ResponseException(new IOException("Failed loading url" + url), answer.status);
             }
