@@ -15,7 +15,7 @@ import android.webkit.WebView;
 public class Peer5Provider extends ContentProvider {
 
     ResponseCache responseCache;
-    WebViewBridge webView;
+    WebViewBridge webViewBridge;
     ProxyController proxyController = null;
     ProxyServer proxyServer = null;
 
@@ -75,9 +75,9 @@ public class Peer5Provider extends ContentProvider {
             webViewBridge.setup(context);
 
             Logger.info("Peer5WebView initializePeer5Web leave");
-            webView = webViewBridge;
+            this.webViewBridge = webViewBridge;
 
-            proxyController = new ProxyController(webView, responseCache);
+            proxyController = new ProxyController(webViewBridge, responseCache);
             proxyServer = new ProxyServer(proxyController);
             proxyServer.start();
 
@@ -109,10 +109,10 @@ public class Peer5Provider extends ContentProvider {
 
 
             Logger.debug("Player Event (" + eventName + ", " + eventValue + ")");
-            if (webView == null) {
+            if (webViewBridge == null) {
                 return null;
             }
-            webView.execute(new EventTask(webView, eventName, eventValue));
+            webViewBridge.execute(new EventTask(webViewBridge, eventName, eventValue));
 
         } catch (Exception ex) {
             Logger.error("Failure logging event");
@@ -182,7 +182,7 @@ public class Peer5Provider extends ContentProvider {
 
             responseCache.clear();
 
-            webView.close();
+            webViewBridge.close();
         } catch (Exception ex) {
             Logger.logException(ex);
         }

@@ -2,12 +2,12 @@ package com.soltetia.sdk;
 
 final class ProxyController {
 
-    private final WebViewBridge webView;
+    private final WebViewBridge webViewBridge;
     private final ResponseCache responseCache;
     private final CookieStore cookieStore;
 
-    ProxyController(WebViewBridge webView, ResponseCache responseCache) {
-        this.webView = webView;
+    ProxyController(WebViewBridge webViewBridge, ResponseCache responseCache) {
+        this.webViewBridge = webViewBridge;
         this.responseCache = responseCache;
         this.cookieStore = new CookieStore();
     }
@@ -21,10 +21,10 @@ final class ProxyController {
     }
 
     Response serve(String url) {
-        if (PlaylistRewriter.isPlaylist(url) || !webView.ready) {
+        if (PlaylistRewriter.isPlaylist(url) || !webViewBridge.ready) {
             return wrapResponse(new LoggedResponse(createResponse(url)));
         }
-        webView.execute(new EventTask(webView, "request", url));
+        webViewBridge.execute(new EventTask(webViewBridge, "request", url));
         return wrapResponse(new LoggedResponse(responseCache.get(url)));
     }
 }

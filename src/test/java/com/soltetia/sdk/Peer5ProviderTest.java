@@ -126,11 +126,11 @@ public class Peer5ProviderTest {
     }
 
     private ShadowWebView engine() {
-        return shadowOf(provider.webView.webView);
+        return shadowOf(provider.webViewBridge.webView);
     }
 
     private void engineReady() {
-        engine().getWebViewClient().onPageFinished(provider.webView.webView, "https://api.soltetia.com/");
+        engine().getWebViewClient().onPageFinished(provider.webViewBridge.webView, "https://api.soltetia.com/");
     }
 
     private static Object[] fetch(String url, String userAgent) throws IOException {
@@ -179,7 +179,7 @@ public class Peer5ProviderTest {
     public void startLoadsEngineWithApiKeyAndListens() throws Exception {
         startProvider("key-123");
         assertTrue(engine().getLastLoadDataWithBaseURL().data.contains("peer5.js?id=key-123"));
-        WebSettings settings = provider.webView.webView.getSettings();
+        WebSettings settings = provider.webViewBridge.webView.getSettings();
         assertFalse(settings.getAllowFileAccess() || settings.getAllowFileAccessFromFileURLs()
                 || settings.getAllowUniversalAccessFromFileURLs() || settings.getAllowContentAccess());
         assertTrue(PeerConfig.getServerPort() > 0);
@@ -228,13 +228,13 @@ public class Peer5ProviderTest {
         String delivered = originUrl + "/hls/seg0.ts";
         Future<Object[]> response = fetchLater(proxy + delivered);
         awaitRequestEvent(delivered);
-        provider.webView.jsInterface.onResponse(delivered, 200, Base64.encodeToString(StreamUtils.toBytes("peer bytes"), Base64.DEFAULT));
+        provider.webViewBridge.jsInterface.onResponse(delivered, 200, Base64.encodeToString(StreamUtils.toBytes("peer bytes"), Base64.DEFAULT));
         assertArrayEquals(StreamUtils.toBytes("peer bytes"), (byte[]) response.get(10, TimeUnit.SECONDS)[1]);
 
         String notFound = originUrl + "/hls/seg1.ts";
         response = fetchLater(proxy + notFound);
         awaitRequestEvent(notFound);
-        provider.webView.jsInterface.onResponse(notFound, 404, "");
+        provider.webViewBridge.jsInterface.onResponse(notFound, 404, "");
         assertEquals(404, response.get(10, TimeUnit.SECONDS)[0]);
 
         String unanswered = originUrl + "/hls/seg2.ts";
@@ -246,7 +246,7 @@ public class Peer5ProviderTest {
     @Test
     public void engineLoadErrorSendsSegmentsToOrigin() throws Exception {
         startProvider("key");
-        engine().getWebViewClient().onReceivedError(provider.webView.webView, -2, "offline", "https://api.soltetia.com/");
+        engine().getWebViewClient().onReceivedError(provider.webViewBridge.webView, -2, "offline", "https://api.soltetia.com/");
         engineReady();
         PeerConfig.setBypassCount(0);
         assertArrayEquals(segment("/hls/seg0.ts"), body("http://127.0.0.1:" + PeerConfig.getServerPort() + "/" + originUrl + "/hls/seg0.ts"));
@@ -334,7 +334,7 @@ public class Peer5ProviderTest {
         provider.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(engine().wasDestroyCalled());
-        assertFalse(provider.webView.ready);
+        assertFalse(provider.webViewBridge.ready);
         try {
             provider.responseCache.get("http://cdn/seg.ts").getHeaders();
             fail();
